@@ -1,7 +1,5 @@
 package jp.nordario.nori.view
 
-import U8.c_2
-
 import android.content.Context
 import android.graphics.Bitmap
 import android.webkit.JavascriptInterface
@@ -12,18 +10,18 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.LinearLayout
 
-import expo.modules.kotlin.views.G_2
+import expo.modules.kotlin.AppContext
+import expo.modules.kotlin.viewevent.EventDispatcher
+import expo.modules.kotlin.views.ExpoView
 
 import java.io.ByteArrayInputStream
 
-import s8.b
-
-class NoriWebView(context: Context, appContext: P7.d_2) : G_2(context, appContext) {
-    private val onLoadStart by b()
-    private val onLoadEnd by b()
-    private val onError by b()
-    private val onHttpError by b()
-    private val onMessage by b()
+class NoriWebView(context: Context, appContext: AppContext) : ExpoView(context, appContext) {
+    private val onLoadStart by EventDispatcher()
+    private val onLoadEnd by EventDispatcher()
+    private val onError by EventDispatcher()
+    private val onHttpError by EventDispatcher()
+    private val onMessage by EventDispatcher()
 
     internal var pendingUrl: String? = null
     private var loadedUrl: String? = null
@@ -80,7 +78,7 @@ class NoriWebView(context: Context, appContext: P7.d_2) : G_2(context, appContex
 
             // Sub-resources from blocked hosts get an empty response.
             override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? {
-                if (!request.isForMainFrame && c_2.g(request.url.host)) {
+                if (!request.isForMainFrame && Blocklist.isBlocked(request.url.host)) {
                     return WebResourceResponse("text/plain", "utf-8", ByteArrayInputStream(ByteArray(0)))
                 }
                 // Null lets WebView fetch the request normally, so main-frame navigations are

@@ -1,11 +1,5 @@
 package jp.nordario.nori.widget
 
-import V8.c_2
-import V8.d_2
-import V8.e_2
-import V8.l_2
-import V8.m_2
-
 import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
@@ -16,6 +10,8 @@ import android.net.Uri
 import android.os.Build
 import android.widget.RemoteViews
 
+import jp.nordario.nori.R
+
 class BookmarkWidgetProvider : AppWidgetProvider() {
     override fun onUpdate(
         context: Context,
@@ -23,7 +19,7 @@ class BookmarkWidgetProvider : AppWidgetProvider() {
         appWidgetIds: IntArray,
     ) {
         // The config is read once and shared by every widget in this update.
-        val config = m_2.f(context)
+        val config = WidgetStorage.readConfig(context)
         for (appWidgetId in appWidgetIds) {
             updateWidget(
                 context = context,
@@ -35,7 +31,7 @@ class BookmarkWidgetProvider : AppWidgetProvider() {
     }
 
     override fun onDeleted(context: Context, appWidgetIds: IntArray) {
-        m_2.a(context, appWidgetIds)
+        WidgetStorage.deleteWidgets(context, appWidgetIds)
     }
 
     companion object {
@@ -47,7 +43,7 @@ class BookmarkWidgetProvider : AppWidgetProvider() {
             )
             // Without placed widgets, the config is never read.
             if (appWidgetIds.isEmpty()) return
-            val config = m_2.f(context)
+            val config = WidgetStorage.readConfig(context)
             for (appWidgetId in appWidgetIds) {
                 updateWidget(context, appWidgetManager, appWidgetId, config)
             }
@@ -57,17 +53,17 @@ class BookmarkWidgetProvider : AppWidgetProvider() {
             context: Context,
             appWidgetManager: AppWidgetManager,
             appWidgetId: Int,
-            config: l_2,
+            config: WidgetConfig,
         ) {
-            val rv = RemoteViews(context.packageName, d_2.a)
-            val selectedOption = m_2.g(context, config, appWidgetId)
+            val rv = RemoteViews(context.packageName, R.layout.bookmark_widget)
+            val selectedOption = WidgetStorage.selectedOption(context, config, appWidgetId)
 
             rv.setTextViewText(
-                c_2.k,
-                selectedOption?.c()?.takeIf { it.isNotBlank() } ?: context.getString(e_2.c),
+                R.id.widget_title,
+                selectedOption?.label?.takeIf { it.isNotBlank() } ?: context.getString(R.string.widget_title),
             )
-            val uri = config.b() ?: context.getString(e_2.b)
-            rv.setTextViewText(c_2.b, uri)
+            val uri = config.emptyText ?: context.getString(R.string.widget_empty)
+            rv.setTextViewText(R.id.widget_empty, uri)
 
             val intent = Intent(context, BookmarkWidgetService::class.java).apply {
                 putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
@@ -75,8 +71,8 @@ class BookmarkWidgetProvider : AppWidgetProvider() {
                 // list factory instead of a shared one.
                 data = Uri.parse("nori-widget://widget/$appWidgetId")
             }
-            rv.setRemoteAdapter(c_2.j, intent)
-            rv.setEmptyView(c_2.j, c_2.b)
+            rv.setRemoteAdapter(R.id.widget_list, intent)
+            rv.setEmptyView(R.id.widget_list, R.id.widget_empty)
 
             val launchIntent = context.packageManager.getLaunchIntentForPackage(context.packageName)
             if (launchIntent != null) {
@@ -86,7 +82,7 @@ class BookmarkWidgetProvider : AppWidgetProvider() {
                     launchIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
                 )
-                rv.setOnClickPendingIntent(c_2.c, pending)
+                rv.setOnClickPendingIntent(R.id.widget_header, pending)
             }
 
             val configIntent = Intent(context, WidgetConfigActivity::class.java).apply {
@@ -101,8 +97,8 @@ class BookmarkWidgetProvider : AppWidgetProvider() {
                 configIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
             )
-            rv.setOnClickPendingIntent(c_2.a, configPending)
-            rv.setContentDescription(c_2.a, config.a() ?: context.getString(e_2.a))
+            rv.setOnClickPendingIntent(R.id.widget_settings, configPending)
+            rv.setContentDescription(R.id.widget_settings, config.title ?: context.getString(R.string.widget_settings_title))
 
             // Open site when the widget item is clicked.
             val openIntent = Intent(context, WidgetOpenActivity::class.java).apply {
@@ -115,12 +111,12 @@ class BookmarkWidgetProvider : AppWidgetProvider() {
                 PendingIntent.FLAG_UPDATE_CURRENT or
                     (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0),
             )
-            rv.setPendingIntentTemplate(c_2.j, openPending)
+            rv.setPendingIntentTemplate(R.id.widget_list, openPending)
 
             appWidgetManager.updateAppWidget(appWidgetId, rv)
             // Forces the list factory to reload its items even when the adapter intent has not
             // changed.
-            appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, c_2.j)
+            appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.widget_list)
         }
     }
 }

@@ -1,9 +1,5 @@
 package jp.nordario.nori.widget
 
-import V8.c_2
-import V8.e_2
-import V8.m_2
-
 import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.content.Intent
@@ -14,6 +10,8 @@ import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.RadioButton
 import android.widget.RadioGroup
+
+import jp.nordario.nori.R
 
 class WidgetConfigActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -33,17 +31,17 @@ class WidgetConfigActivity : Activity() {
             return
         }
 
-        val config = m_2.f(this)
+        val config = WidgetStorage.readConfig(this)
         val appWidgetManager = AppWidgetManager.getInstance(this)
         // With no options to choose, the widget is drawn with the config and accepted right away.
-        if (config.c().isEmpty()) {
+        if (config.options.isEmpty()) {
             BookmarkWidgetProvider.updateWidget(this, appWidgetManager, appWidgetId, config)
             setResult(RESULT_OK, resultIntent)
             finish()
             return
         }
 
-        title = config.a() ?: getString(e_2.a)
+        title = config.title ?: getString(R.string.widget_settings_title)
 
         // 16dp converted to pixels, e.g. density 2.75 gives 44.
         val padding = (16 * resources.displayMetrics.density).toInt()
@@ -54,22 +52,22 @@ class WidgetConfigActivity : Activity() {
         list.adapter = ArrayAdapter(
             this,
             android.R.layout.simple_list_item_single_choice,
-            config.c().map { it.c() },
+            config.options.map { it.label },
         )
 
-        val selectedOption = m_2.g(this, config, appWidgetId)
+        val selectedOption = WidgetStorage.selectedOption(this, config, appWidgetId)
         // With no match, indexOfFirst returns -1, which becomes the first item.
-        val selectedIndex = config.c().indexOfFirst { it.a() == selectedOption?.a() }
+        val selectedIndex = config.options.indexOfFirst { it.id == selectedOption?.id }
             .coerceAtLeast(0)
         list.setItemChecked(selectedIndex, true)
 
         val bookmarksButton = RadioButton(this).apply {
-            id = c_2.l
-            text = config.f() ?: getString(e_2.d)
+            id = R.id.widget_mode_bookmarks
+            text = config.bookmarksLabel ?: getString(R.string.widget_bookmarks)
         }
         val historyButton = RadioButton(this).apply {
-            id = c_2.m
-            text = config.g() ?: getString(e_2.e)
+            id = R.id.widget_mode_history
+            text = config.historyLabel ?: getString(R.string.widget_history)
         }
         val groupMode = RadioGroup(this).apply {
             orientation = RadioGroup.HORIZONTAL
@@ -82,7 +80,7 @@ class WidgetConfigActivity : Activity() {
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                 ).apply { marginStart = padding },
             )
-            check(if (m_2.d(this@WidgetConfigActivity, appWidgetId)) historyButton.id else bookmarksButton.id)
+            check(if (WidgetStorage.showsHistory(this@WidgetConfigActivity, appWidgetId)) historyButton.id else bookmarksButton.id)
         }
 
         val submit = Button(this).apply {
@@ -90,9 +88,9 @@ class WidgetConfigActivity : Activity() {
             setOnClickListener {
                 // With nothing checked, the position is -1 and maps to 0; lastIndex is at least 0
                 // because an empty list returned earlier.
-                val selectedPosition = list.checkedItemPosition.coerceIn(0, config.c().lastIndex)
-                m_2.h(this@WidgetConfigActivity, appWidgetId, config.c()[selectedPosition].a())
-                m_2.i(this@WidgetConfigActivity, appWidgetId, groupMode.checkedRadioButtonId == historyButton.id)
+                val selectedPosition = list.checkedItemPosition.coerceIn(0, config.options.lastIndex)
+                WidgetStorage.saveOption(this@WidgetConfigActivity, appWidgetId, config.options[selectedPosition].id)
+                WidgetStorage.saveShowsHistory(this@WidgetConfigActivity, appWidgetId, groupMode.checkedRadioButtonId == historyButton.id)
                 // The host does not call onUpdate after a configuration activity, so the widget is
                 // drawn here before RESULT_OK.
                 BookmarkWidgetProvider.updateWidget(this@WidgetConfigActivity, appWidgetManager, appWidgetId, config)

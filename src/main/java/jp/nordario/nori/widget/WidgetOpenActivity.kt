@@ -1,12 +1,10 @@
 package jp.nordario.nori.widget
 
-import V8.m_2
-
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 
-import androidx.browser.customtabs.d_2 as CustomTabsIntent
+import androidx.browser.customtabs.CustomTabsIntent
 
 class WidgetOpenActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -19,22 +17,22 @@ class WidgetOpenActivity : Activity() {
         if (uri != null && (scheme == "http" || scheme == "https")) {
             // Failures such as no activity to handle the URL are swallowed.
             runCatching {
-                if (m_2.f(this@WidgetOpenActivity).d()) {
+                if (WidgetStorage.readConfig(this@WidgetOpenActivity).openInBrowser) {
                     startActivity(
                         Intent(Intent.ACTION_VIEW, uri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     )
                 } else {
-                    CustomTabsIntent.d_3()
-                        .g(true)
-                        .h(true)
-                        .a()
+                    CustomTabsIntent.Builder()
+                        .setShowTitle(true)
+                        .setUrlBarHidingEnabled(true)
+                        .build()
                         .run {
-                            a.data = uri
-                            a.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                            intent.data = uri
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                             // NEW_DOCUMENT with MULTIPLE_TASK opens each link in a separate task.
-                            a.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT)
-                            a.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK)
-                            startActivity(a)
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT)
+                            intent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK)
+                            startActivity(intent)
                         }
                 }
             }

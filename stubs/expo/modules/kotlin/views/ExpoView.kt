@@ -1,0 +1,10 @@
+// Stand-in for Expo's ExpoView (expo-modules-core): the layout a module's native view extends.
+package expo.modules.kotlin.views
+
+import android.content.Context
+import android.widget.LinearLayout
+import expo.modules.kotlin.AppContext
+
+open class ExpoView(context: Context, val appContext: AppContext) : LinearLayout(context) {
+    open val shouldUseAndroidLayout = false
+}
