@@ -1,5 +1,4 @@
-// Stand-in for androidx.browser's CustomTabsIntent (not served by the registries here): an
-// ACTION_VIEW intent with the custom-tabs extras that the builder's setters stand for.
+// Stand-in for androidx.browser's CustomTabsIntent: a VIEW intent with the custom-tabs extras.
 package androidx.browser.customtabs
 
 import android.content.Intent

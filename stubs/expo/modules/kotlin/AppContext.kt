@@ -1,8 +1,8 @@
-// Stand-in for Expo's AppContext (expo-modules-core, which the registries here don't serve): what
-// the host hands each view; the events that views dispatch reach the host here.
+// Stand-in for Expo's AppContext (expo-modules-core): what the host hands modules and views.
 package expo.modules.kotlin
 
-class AppContext {
-    /** Each event a view dispatched: its name and payload, in order. */
+import android.content.Context
+
+class AppContext(val reactContext: Context?) {
     val events = mutableListOf<Pair<String, Map<String, Any?>>>()
 }

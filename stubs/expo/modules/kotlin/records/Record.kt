@@ -1,5 +1,4 @@
-// Stand-in for Expo's records (expo-modules-core): a Record is filled from a JavaScript object,
-// each property marked @Field from the entry of the same name.
+// Stand-in for Expo's records (expo-modules-core): a Record's @Field properties come from JavaScript.
 package expo.modules.kotlin.records
 
 interface Record

@@ -1,5 +1,4 @@
-// Stand-in for Expo's EventDispatcher (expo-modules-core): `val onX by EventDispatcher()` gives a
-// callback that hands the event "onX" with its payload to the host through the view's AppContext.
+// Stand-in for Expo's EventDispatcher (expo-modules-core): `val onX by EventDispatcher()` sends "onX".
 package expo.modules.kotlin.viewevent
 
 import expo.modules.kotlin.views.ExpoView

@@ -1,4 +1,4 @@
-// Stand-in for Expo's ExpoView (expo-modules-core): the layout a module's native view extends.
+// Stand-in for Expo's ExpoView (expo-modules-core): the base of a module's native view.
 package expo.modules.kotlin.views
 
 import android.content.Context

@@ -1,6 +1,5 @@
 package jp.nordario.nori.view
 
-/** The hosts whose sub-resources NoriWebView answers empty, from the last applied BlocklistRecord. */
 object Blocklist {
     private var enabled = false
     private var revision: Int? = null
@@ -16,7 +15,6 @@ object Blocklist {
         allowedHosts = parse(record.allowedHosts)
     }
 
-    /** True when the host or one of its parent domains is blocked and neither is allowed. */
     fun isBlocked(host: String?): Boolean {
         if (!enabled || host.isNullOrEmpty()) return false
         val domains = generateSequence(host.lowercase()) { it.substringAfter('.', "").ifEmpty { null } }.toList()

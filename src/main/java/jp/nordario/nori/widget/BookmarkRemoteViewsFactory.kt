@@ -8,7 +8,6 @@ import android.widget.RemoteViewsService
 
 import jp.nordario.nori.R
 
-/** A row per item of the widget's option, its history or its bookmarks as the widget shows. */
 class BookmarkRemoteViewsFactory(
     private val context: Context,
     private val appWidgetId: Int,

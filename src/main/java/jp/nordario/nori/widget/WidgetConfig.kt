@@ -1,6 +1,6 @@
 package jp.nordario.nori.widget
 
-/** What the app hands the widget: its texts, and the options that a placed widget can show. */
+/** What the app hands the widget. */
 class WidgetConfig(
     val title: String? = null,
     val emptyText: String? = null,

@@ -6,7 +6,6 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-/** The config that the app wrote, and each placed widget's option and mode. */
 object WidgetStorage {
     private fun prefs(context: Context) = context.getSharedPreferences("nori_widget", Context.MODE_PRIVATE)
 
