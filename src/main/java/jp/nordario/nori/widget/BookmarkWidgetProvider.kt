@@ -62,8 +62,8 @@ class BookmarkWidgetProvider : AppWidgetProvider() {
                 R.id.widget_title,
                 selectedOption?.label?.takeIf { it.isNotBlank() } ?: context.getString(R.string.widget_title),
             )
-            val uri = config.emptyText ?: context.getString(R.string.widget_empty)
-            rv.setTextViewText(R.id.widget_empty, uri)
+            val emptyText = config.emptyText ?: context.getString(R.string.widget_empty)
+            rv.setTextViewText(R.id.widget_empty, emptyText)
 
             val intent = Intent(context, BookmarkWidgetService::class.java).apply {
                 putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
